@@ -45,13 +45,13 @@ final class GameExit {
                     if (reason == null) continue;
                     String details = "Android registrou " + reason + " no processo do jogo.\nMotivo Android: " + item.getReason()
                         + "\nStatus/sinal: " + item.getStatus()
-                        + "\nMem\u00c3\u00b3ria residente na \u00c3\u00baltima amostra (KiB): " + item.getRss()
-                        + "\nHor\u00c3\u00a1rio: " + new Date(item.getTimestamp());
+                        + "\nMem\u00f3ria residente na \u00faltima amostra (KiB): " + item.getRss()
+                        + "\nHor\u00e1rio: " + new Date(item.getTimestamp());
                     if (item.getReason() == ApplicationExitInfo.REASON_CRASH_NATIVE) {
                         try (InputStream trace = item.getTraceInputStream()) {
                             if (trace != null) details += NativeCrashTrace.summarize(trace);
                         } catch (IOException | RuntimeException ignored) {
-                            details += "\nPilha nativa indispon\u00c3\u00advel.";
+                            details += "\nPilha nativa indispon\u00edvel.";
                         }
                     }
                     return new GameExit(item.getTimestamp(), details);
@@ -67,7 +67,7 @@ final class GameExit {
                 case ApplicationExitInfo.REASON_CRASH: return "falha Java";
                 case ApplicationExitInfo.REASON_ANR: return "falta de resposta";
                 case ApplicationExitInfo.REASON_SIGNALED: return "encerramento por sinal";
-                case ApplicationExitInfo.REASON_LOW_MEMORY: return "encerramento por falta de mem\u00c3\u00b3ria";
+                case ApplicationExitInfo.REASON_LOW_MEMORY: return "encerramento por falta de mem\u00f3ria";
                 case ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE: return "uso excessivo de recursos";
                 default: return null;
             }
