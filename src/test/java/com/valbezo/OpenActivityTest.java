@@ -188,6 +188,7 @@ public class OpenActivityTest {
         assertEquals("bolzot-1530-1.4.2", new String(Files.readAllBytes(new File(files, "game_data/.bolzot-assets-version").toPath()), UTF_8));
         assertEquals(FULL_SIZE - 15, new File(files, "game_data/filler.bin").length());
         assertFalse(new File(files, "game_data.preparing-153").exists());
+        assertFalse(new File(files, "game_data/interrompido.txt").exists());
         assertFalse(new File(files, "game_data/antigo.txt").exists());
         assertEquals(1, files.listFiles((folder, name) -> name.startsWith("game_data.previous-153-")).length);
         // The host's part: it runs the engine's stand-in and hands its result back.
