@@ -9,27 +9,27 @@ import android.graphics.fonts.FontFamily
 class `ColorKt$$ExternalSyntheticApiModelOutline0` {
     companion object {
         @JvmStatic
-        fun `m`() {
+        fun m() {
             // This space intentionally left blank.
         }
 
         @JvmStatic
-        fun `m`(font: Font): Font.Builder {
+        fun m(font: Font): Font.Builder {
             return Font.Builder(font)
         }
 
         @JvmStatic
-        fun `m`(family: FontFamily): Typeface.CustomFallbackBuilder {
+        fun m(family: FontFamily): Typeface.CustomFallbackBuilder {
             return Typeface.CustomFallbackBuilder(family)
         }
 
         @JvmStatic
-        fun `m_2`(font: Font): FontFamily.Builder {
+        fun m_2(font: Font): FontFamily.Builder {
             return FontFamily.Builder(font)
         }
 
         @JvmStatic
-        fun `m`(context: Context, id: String): ShortcutInfo.Builder {
+        fun m(context: Context, id: String): ShortcutInfo.Builder {
             return ShortcutInfo.Builder(context, id)
         }
 
