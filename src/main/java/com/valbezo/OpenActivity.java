@@ -198,14 +198,14 @@ public final class OpenActivity extends Activity {
 
     private void checkGameExit(long minimum, boolean previous) {
         Thread worker = new Thread(() -> {
-            GameExit failure = GameExit.find(this, minimum);
+            GameExit exit = GameExit.find(this, minimum);
             // After the game returns, its exit record may not exist yet, so the lookup is retried
             // once after 750 ms.
-            if (failure == null && !previous && Build.VERSION.SDK_INT >= 30) {
+            if (exit == null && !previous && Build.VERSION.SDK_INT >= 30) {
                 SystemClock.sleep(750);
-                failure = GameExit.find(this, minimum);
+                exit = GameExit.find(this, minimum);
             }
-            GameExit reported = failure;
+            GameExit reported = exit;
             runOnUiThread(() -> {
                 // The activity may have closed while the worker ran.
                 if (isFinishing() || isDestroyed()) return;
